@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Run by the pom before compiling: unpacks the AARs that maven-dependency-plugin copied into
-# target/dependency, puts their classes into target/classes, links their resources and the app's with
-# aapt2 into target/app.ap_ and R.java, and tells Robolectric where the apk and manifest are.
+# target/dependency, puts their classes into target/classes, links their resources and the app's
+# with aapt2 into target/app.ap_ and R.java, and tells Robolectric where the apk and manifest are.
 set -euo pipefail
 cd "$(dirname "$0")"
 t=$PWD/target
