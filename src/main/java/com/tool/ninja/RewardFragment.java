@@ -125,6 +125,7 @@ public class RewardFragment extends Fragment {
                             while((line = reader.readLine()) != null){
                                 str += line;
                             }
+                            reader.close();
                             Log.d(TAG,str);
                             JSONObject root = new JSONObject(str);
 
@@ -133,8 +134,6 @@ public class RewardFragment extends Fragment {
                             Log.d(TAG, "name=" + name);
                             title = dataObj.getString("title");
                             Log.d(TAG, "title=" + title);
-
-                            reader.close();
 
                         }
 
@@ -152,26 +151,26 @@ public class RewardFragment extends Fragment {
                             while((line = reader.readLine()) != null){
                                 str += line;
                             }
+                            reader.close();
                             Log.d(TAG,str);
                             JSONObject root = new JSONObject(str);
 
                             msg = root.getString("msg");
                             Log.d(TAG, "msg=" + msg);
 
-                            reader.close();
-
                         }
 
                     }
                     catch(Exception e){
                         e.printStackTrace();
+                        msg = e.toString();
                     }
 
 
 
 
-                    // A line is posted for every id, even after an exception. Fields that were
-                    // never filled stay empty, so id "123" with every lookup failed shows
+                    // A line is posted for every id; after an exception msg holds it. Fields that
+                    // were never filled stay empty, so id "123" with both responses not 200 shows
                     // "123,,,".
                     Message sendMsg = new Message();
                     sendMsg.obj = id+","+name+","+title+","+msg;

@@ -66,7 +66,8 @@ public class RewardFragmentTest {
             closedPort = socket.getLocalPort();
         }
         pointAt(String.valueOf(closedPort));
-        assertEquals("领取开始\n1001,,,\nabc,,,\n领取完成\n", redeem(start(), "GIFT", "1001\nabc"));
+        String refused = ",,,java.net.ConnectException: Connection refused\n";
+        assertEquals("领取开始\n1001" + refused + "abc" + refused + "领取完成\n", redeem(start(), "GIFT", "1001\nabc"));
     }
 
     private static MainActivity start() {
