@@ -169,9 +169,9 @@ public class RewardFragment extends Fragment {
 
 
 
-                    // A line is posted for every id; after an exception msg holds it. Fields that
-                    // were never filled stay empty, so id "123" with both responses not 200 shows
-                    // "123,,,".
+                    // A line is posted for every id; after an exception msg holds its text. Fields
+                    // that were never filled stay empty, so id "123" with both responses not 200
+                    // shows "123,,,".
                     Message sendMsg = new Message();
                     sendMsg.obj = id+","+name+","+title+","+msg;
                     handler.sendMessage(sendMsg);
