@@ -47,8 +47,7 @@ public class RewardFragment extends Fragment {
         @Override
         public void handleMessage(Message msg){
             super.handleMessage(msg);
-            String msgStr = (String) msg.obj;
-            textView.append(msgStr+"\n");
+            textView.append(msg.obj+"\n");
         }
     };
 
